@@ -1,0 +1,5 @@
+package dk.garriria.traininfo.provider;
+
+public interface CachingProvider {
+	public void purgeOldEntries();
+}
