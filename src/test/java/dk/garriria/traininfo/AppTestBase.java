@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -42,14 +45,18 @@ public abstract class AppTestBase {
 		}
 		pointAt(stub.getAddress().getPort());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		// The providers are singletons that outlive an app run; each test starts from none.
+		resetProviders();
+		TrainInfoService.requests.clear();
+	}
+
+	/** The providers are singletons that outlive an app run; a new run starts from none. */
+	static void resetProviders() throws Exception {
 		for (Field f : ProviderFactory.class.getDeclaredFields()) {
 			if (!f.getType().isPrimitive()) {
 				f.setAccessible(true);
 				f.set(null, null);
 			}
 		}
-		TrainInfoService.requests.clear();
 	}
 
 	static void pointAt(int port) {
@@ -79,6 +86,20 @@ public abstract class AppTestBase {
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		return list;
+	}
+
+	/** Types the name into the search dialog that shows and presses Search. */
+	static void search(String name) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.EditText)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static void tap(ListActivity activity, int position) {
+		ListView list = layout(activity.getListView());
+		list.performItemClick(list.getChildAt(position), position, position);
+		idle();
 	}
 
 	static String text(View root, int id) {
