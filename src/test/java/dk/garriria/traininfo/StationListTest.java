@@ -90,8 +90,7 @@ public class StationListTest extends AppTestBase {
 		idle();
 		StationList list = open(welcome, R.id.nearest);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-		assertEquals(list.getString(R.string.stationlist_waitforlocation), shadowOf(ShadowDialog.getLatestDialog()) == null ? null
-				: message());
+		assertEquals(list.getString(R.string.stationlist_waitforlocation), message());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(list.getString(R.string.stationlist_gpstimeout), message());
 
