@@ -150,6 +150,7 @@ public class StationListTest extends AppTestBase {
 		MapView mapView = (MapView) map.findViewById(R.id.mapview);
 		ItemizedOverlay<?> stations = (ItemizedOverlay<?>) mapView.getOverlays().get(0);
 		assertEquals(1, stations.size());
+		assertEquals("Nørreport", stations.getItem(0).getSnippet());
 		Method onTap = ItemizedOverlay.class.getDeclaredMethod("onTap", int.class);
 		onTap.setAccessible(true);
 		onTap.invoke(stations, 0);
