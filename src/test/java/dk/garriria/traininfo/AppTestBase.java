@@ -1,6 +1,7 @@
 package dk.garriria.traininfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -100,6 +102,17 @@ public abstract class AppTestBase {
 		ListView list = layout(activity.getListView());
 		list.performItemClick(list.getChildAt(position), position, position);
 		idle();
+	}
+
+	/** The dialog that shows last; a ProgressDialog is an AlertDialog too, but it is dismissed by then. */
+	static AlertDialog dialog() {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
 	}
 
 	static String text(View root, int id) {

@@ -25,7 +25,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DepartureListTest extends AppTestBase {
 
@@ -45,17 +44,6 @@ public class DepartureListTest extends AppTestBase {
 	static int typeIcon(ListView list, int row) {
 		ImageView icon = (ImageView) layout(list).getChildAt(row).findViewById(R.id.TypeIcon);
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
-	}
-
-	/** The dialog that shows last; a ProgressDialog is an AlertDialog too, but it is dismissed by then. */
-	static AlertDialog dialog() {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
 	}
 
 	static boolean hasRetry(AlertDialog dialog) {

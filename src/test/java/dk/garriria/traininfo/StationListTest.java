@@ -26,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -54,10 +53,6 @@ public class StationListTest extends AppTestBase {
 
 	static List<String> names(StationList list) {
 		return column(list.getListView(), R.id.stationName);
-	}
-
-	static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Long-presses the row and picks the one item of its context menu, which must read itemText. */
@@ -90,13 +85,13 @@ public class StationListTest extends AppTestBase {
 		idle();
 		StationList list = open(welcome, R.id.nearest);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-		assertEquals(list.getString(R.string.stationlist_waitforlocation), message());
+		assertEquals(list.getString(R.string.stationlist_waitforlocation), message(dialog()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(list.getString(R.string.stationlist_gpstimeout), message());
+		assertEquals(list.getString(R.string.stationlist_gpstimeout), message(dialog()));
 
 		locationOf(list).setLocationEnabled(false);
 		list = open(welcome, R.id.nearest);
-		assertEquals(list.getString(R.string.stationlist_nolocationprovider), message());
+		assertEquals(list.getString(R.string.stationlist_nolocationprovider), message(dialog()));
 	}
 
 	@Test
@@ -119,7 +114,7 @@ public class StationListTest extends AppTestBase {
 		WelcomeScreen welcome = startApp();
 		idle();
 		StationList list = open(welcome, R.id.favorites);
-		assertEquals(list.getString(R.string.stationlist_nofavorites), message());
+		assertEquals(list.getString(R.string.stationlist_nofavorites), message(dialog()));
 
 		list = open(welcome, R.id.search);
 		search("nø");
