@@ -163,8 +163,10 @@ public class TimetableList extends ListActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 			
-		// dismiss pending dialogs
-		this.dismissDialog(DLG_PROGRESS);
+		// dismiss pending dialogs; only an instance that fetched has shown one
+		if (fetcher != null) {
+			this.dismissDialog(DLG_PROGRESS);
+		}
 		
 		// Saving the bean lets onCreate skip the refetch after a rotation.
 		outState.putSerializable("timetables", timetables);

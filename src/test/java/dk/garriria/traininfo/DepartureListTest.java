@@ -25,6 +25,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class DepartureListTest extends AppTestBase {
 
@@ -148,7 +149,9 @@ public class DepartureListTest extends AppTestBase {
 	public void departureTapShowsTimetableWithCurrentStopAndStopTapOpensItsDepartures() {
 		DepartureList kbh = open("kø");
 		tap(kbh, 1);
-		TimetableList ic123 = follow(kbh, TimetableList.class);
+		ActivityController<TimetableList> rotating = Robolectric.buildActivity(TimetableList.class,
+				shadowOf(kbh).getNextStartedActivity()).setup();
+		TimetableList ic123 = rotating.get();
 		idle();
 		View screen = ic123.getWindow().getDecorView();
 		assertEquals("IC 123", text(screen, R.id.Train));
@@ -163,6 +166,9 @@ public class DepartureListTest extends AppTestBase {
 				assertTrue(bg == null || bg.getColor() != Color.WHITE);
 			}
 		}
+		// two rotations keep the stops without a refetch
+		ic123 = rotating.recreate().recreate().get();
+		assertEquals(4, ic123.getListView().getCount());
 		tap(ic123, 1);
 		DepartureList roskilde = follow(ic123, DepartureList.class);
 		assertEquals("Roskilde", text(roskilde.getWindow().getDecorView(), R.id.stationName));

@@ -1,20 +1,30 @@
 package dk.garriria.traininfo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
+import dk.garriria.androidutils.CheckUpdates;
 import dk.garriria.traininfo.provider.OfflineStationProvider;
 import dk.garriria.traininfo.provider.ProviderFactory;
 import dk.garriria.traininfo.stub.TrainInfoService;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class WelcomeScreenTest extends AppTestBase {
 
@@ -88,6 +98,25 @@ public class WelcomeScreenTest extends AppTestBase {
 		startApp();
 		idle();
 		assertEquals(1, requestsTo("/android/traininfo/version.txt"));
+	}
+
+	@Test
+	public void forcedUpdateDownloadsTheApkAndOpensIt() throws Exception {
+		byte[] apk = {'P', 'K', 3, 4};
+		stub.createContext("/android/traininfo/forced.apk", ex -> {
+			ex.sendResponseHeaders(200, apk.length);
+			ex.getResponseBody().write(apk);
+			ex.close();
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		new CheckUpdates().checkForUpdates(app, "http://traininfo.example/android/traininfo/version.txt", "TrainInfo DK",
+				"http://traininfo.example/android/traininfo/forced.apk", true);
+		idle();
+		File file = new File(Environment.getExternalStorageDirectory(), "forced.apk");
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(Uri.fromFile(file), open.getData());
+		assertEquals("application/vnd.android.package-archive", open.getType());
 	}
 
 	@Test
