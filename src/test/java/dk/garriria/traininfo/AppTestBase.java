@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -75,11 +76,15 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts the activity that from asked for last, as the system would. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		return start(from, cls).get();
+	}
+
+	/** As follow, keeping the controller that can recreate the activity. */
+	static <T extends Activity> ActivityController<T> start(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return Robolectric.buildActivity(cls, intent).setup();
 	}
 
 	/** Lays the list out so that its rows exist as views. */

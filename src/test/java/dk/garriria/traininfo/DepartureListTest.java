@@ -149,8 +149,7 @@ public class DepartureListTest extends AppTestBase {
 	public void departureTapShowsTimetableWithCurrentStopAndStopTapOpensItsDepartures() {
 		DepartureList kbh = open("kø");
 		tap(kbh, 1);
-		ActivityController<TimetableList> rotating = Robolectric.buildActivity(TimetableList.class,
-				shadowOf(kbh).getNextStartedActivity()).setup();
+		ActivityController<TimetableList> rotating = start(kbh, TimetableList.class);
 		TimetableList ic123 = rotating.get();
 		idle();
 		View screen = ic123.getWindow().getDecorView();
