@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import dk.garriria.genericjavautils.HttpUtil;
@@ -95,6 +94,7 @@ public class CheckUpdates {
 		boolean result=false;
 		int newestVersion=0;
 		String apkUrl;
+		byte[] apkData;
 		boolean forced = false;
 		
 		public UpdateTask(boolean forced)
@@ -122,6 +122,9 @@ public class CheckUpdates {
 				newestVersion = Integer.parseInt(resultStr.trim());
 				
 				result=true;
+				// a forced update fetches its package here, off the UI thread
+				if (forced && newestVersion>versionCode)
+					apkData = HttpUtil.getContent(apkUrl, 5000);
 			}
 			catch(Exception e)
 			{
@@ -149,9 +152,16 @@ public class CheckUpdates {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			int len=0;
 			byte[] buffer = new byte[1024]; 
-			while((len=is.read(buffer))!=-1)
+			try
 			{
-				baos.write(buffer, 0, len);
+				while((len=is.read(buffer))!=-1)
+				{
+					baos.write(buffer, 0, len);
+				}
+			}
+			finally
+			{
+				is.close();
 			}
 			
 			return baos.toString();			
@@ -191,14 +201,25 @@ public class CheckUpdates {
 			try
 			{
 			
-				byte[] data = HttpUtil.getContent(url, 5000);
-				File f = new File(Environment.getExternalStorageDirectory()+"/"+HttpUtil.getLastPart(url));
+				byte[] data = apkData;
+				if (data == null)
+					throw new IOException("No package downloaded from "+url);
+				// kept in the app's own files, which other apps can't replace; the installer may read it
+				File f = context.getFileStreamPath(HttpUtil.getLastPart(url));
 	
 				if (f.exists())
 					f.delete();
 				
 				RandomAccessFile raf = new RandomAccessFile(f, "rw");
-				raf.write(data);
+				try
+				{
+					raf.write(data);
+				}
+				finally
+				{
+					raf.close();
+				}
+				f.setReadable(true, false);
 				
 				Log.e(CHECKUPDATES,"File:"+f.getPath());
 				Intent i = new Intent();
@@ -214,7 +235,6 @@ public class CheckUpdates {
 	            	Log.e(CHECKUPDATES,"Activity launch failed",e);
 	            }
 	            context=null;
-	            raf.close();
 			}
 			catch (Exception e)
 			{

@@ -21,8 +21,10 @@ public class HttpUtil {
 
 	public static Map<String,String> decodeUri(String uri) {
 
-		if (uri.indexOf('?') != -1) {
-			return decodeParams(uri.split("\\?")[1]);
+		// the query is all after the first '?'; an empty one has no parameters
+		String[] parts = uri.split("\\?", 2);
+		if (parts.length == 2 && parts[1].length() > 0) {
+			return decodeParams(parts[1]);
 		}
 		
 		return new HashMap<String,String>();
@@ -43,7 +45,7 @@ public class HttpUtil {
 			// null, and a repeated key keeps its last value.
 			if (pair.length == 2) {
 				try {
-					val = URLDecoder.decode(pair[1],"ISO-8859-1");
+					val = URLDecoder.decode(pair[1],"UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					val = pair[1];
 				}
@@ -134,6 +136,7 @@ public class HttpUtil {
 		OutputStream os = connection.getOutputStream();
 		// getBytes uses the platform default charset, not the UTF-8 that encode uses.
 		os.write(data.getBytes());
+		os.close();
 	
 		InputStream is = connection.getInputStream();
 		return readInputStream(is);

@@ -264,13 +264,15 @@ public class DepartureList extends ListActivity {
         	provider = ProviderFactory.getDepartureProvider();
         	
 	        // A fresh start fetches; after rotation the saved departures are shown without a new
-	        // request.
+	        // request, or fetched again if none had come yet.
 	        if (savedInstanceState == null) {
 	        	startDepartureFetcher();
 	        } else {
 	        	departures = (DepartureBean)savedInstanceState.getSerializable("departures");
 	        	if (departures != null && departures.entries != null) {
 	        		adapter.setDepartures(departures.entries);
+	        	} else if (departures == null) {
+	        		startDepartureFetcher();
 	        	}
 	        	selectedItemId = savedInstanceState.getInt("selectedItemId");
 	        	
@@ -528,11 +530,14 @@ public class DepartureList extends ListActivity {
 	 */
 	class DepartureFetcher extends AsyncTask<Integer,Void,Void> {
 
+		DepartureBean result;
+
 		@Override
 		protected void onPostExecute(Void b) {
 			super.onPostExecute(b);
 
 			pgDialog.dismiss();
+			departures = result;
 			
 			// A null result means the request itself failed; a result with an error code means the
 			// backend answered with an error.
@@ -616,9 +621,9 @@ public class DepartureList extends ListActivity {
 		@Override
 		protected Void doInBackground(Integer... params) {
 
-			// Runs off the UI thread and writes the shared field that onPostExecute then reads on
-			// the UI thread.
-			departures = provider.lookupDepartures(params[0],arrival,trainType);
+			// Runs off the UI thread; onPostExecute hands the result to the list on the UI thread,
+			// so a tap meanwhile still indexes the departures that the list shows.
+			result = provider.lookupDepartures(params[0],arrival,trainType);
 			
 			return null;
 		}

@@ -119,8 +119,11 @@ public class TimetableList extends ListActivity {
 		} else {
 			// screen must have rotated, no need to reload timetables
 			this.timetables = (TimetableBean) savedInstanceState.getSerializable("timetables");
-			// The restored bean may be null. The adapter then reports zero rows.
+			// The restored bean is null when the first fetch had not ended: it is fetched again.
 			adapter.setTimetable(timetables);
+			if (timetables == null) {
+				this.startTimetableFetcher();
+			}
 		}		
 	}
 	

@@ -173,8 +173,11 @@ public class WelcomeScreen extends Activity {
 		super.onDestroy();
 		
 		// After cancel, the task's onPostExecute is skipped, so it does not touch this finished
-		// activity.
+		// activity; its progress dialog is closed here instead.
 		if (stationLoader != null) {
+			if (stationLoader.dlg != null) {
+				stationLoader.dlg.dismiss();
+			}
 			stationLoader.cancel(true);
 			stationLoader = null;
 		}
@@ -289,11 +292,13 @@ public class WelcomeScreen extends Activity {
 			
 			case MENU_RELOAD:
 			{
-				// This assumes the station provider is an OfflineStationProvider. Any other
-				// provider makes this cast throw. This loader is not stored in stationLoader, so
-				// onDestroy does not cancel it.
-				OfflineStationProvider osp = (OfflineStationProvider) ProviderFactory.getStationProvider();
-	        	new StationLoader(osp, false).execute((Void)null);
+				// Only the offline provider keeps a station list to reload. The loader is stored
+				// in stationLoader, so onDestroy cancels it.
+				StationProvider sp = ProviderFactory.getStationProvider();
+				if (sp instanceof OfflineStationProvider) {
+					stationLoader = new StationLoader((OfflineStationProvider) sp, false);
+					stationLoader.execute((Void)null);
+				}
 				
 				
 				break;				

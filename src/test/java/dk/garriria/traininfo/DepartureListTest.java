@@ -21,11 +21,14 @@ import dk.garriria.android.traininfo.common.StationEntry;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class DepartureListTest extends AppTestBase {
 
@@ -176,6 +179,33 @@ public class DepartureListTest extends AppTestBase {
 		TimetableList re4528 = follow(kbh, TimetableList.class);
 		assertEquals(re4528.getString(R.string.timetablelist_goesonlyto) + " Roskilde",
 				text(re4528.getWindow().getDecorView(), R.id.Note));
+	}
+
+	@Test
+	public void rotationDuringTheFirstFetchFetchesAgain() {
+		List<Runnable> inFlight = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(inFlight::add);
+		StationEntry station = new StationEntry();
+		station.setId(1);
+		station.setIsRegional(true);
+		Intent intent = new Intent().putExtra("stationbean", station);
+		ActivityController<DepartureList> kbh = Robolectric.buildActivity(DepartureList.class, intent).setup().recreate();
+		finish(inFlight);
+		assertEquals(5, kbh.get().getListView().getCount());
+
+		tap(kbh.get(), 1);
+		ActivityController<TimetableList> ic123 = start(kbh.get(), TimetableList.class).recreate();
+		finish(inFlight);
+		assertEquals(4, ic123.get().getListView().getCount());
+	}
+
+	/** Runs the background work that was held back; the rotated-away instance's task was cancelled. */
+	static void finish(List<Runnable> inFlight) {
+		for (Runnable task : inFlight) {
+			task.run();
+		}
+		inFlight.clear();
+		idle();
 	}
 
 	@Test

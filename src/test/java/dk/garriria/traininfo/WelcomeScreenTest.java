@@ -2,6 +2,7 @@ package dk.garriria.traininfo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import dk.garriria.androidutils.CheckUpdates;
+import dk.garriria.traininfo.provider.DebugProvider;
 import dk.garriria.traininfo.provider.OfflineStationProvider;
 import dk.garriria.traininfo.provider.ProviderFactory;
 import dk.garriria.traininfo.stub.TrainInfoService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,14 @@ public class WelcomeScreenTest extends AppTestBase {
 		idle();
 		assertEquals(3, requestsTo(DUMP));
 		assertTrue(prefs.getLong(WelcomeScreen.stationsreload, 0) >= loaded);
+
+		// another station provider has no station list to reload
+		Field stationProvider = ProviderFactory.class.getDeclaredField("stationProvider");
+		stationProvider.setAccessible(true);
+		stationProvider.set(null, new DebugProvider());
+		shadowOf(welcome).clickMenuItem(WelcomeScreen.MENU_RELOAD);
+		idle();
+		assertEquals(3, requestsTo(DUMP));
 	}
 
 	@Test
@@ -103,7 +115,9 @@ public class WelcomeScreenTest extends AppTestBase {
 	@Test
 	public void forcedUpdateDownloadsTheApkAndOpensIt() throws Exception {
 		byte[] apk = {'P', 'K', 3, 4};
+		AtomicInteger downloads = new AtomicInteger();
 		stub.createContext("/android/traininfo/forced.apk", ex -> {
+			downloads.incrementAndGet();
 			ex.sendResponseHeaders(200, apk.length);
 			ex.getResponseBody().write(apk);
 			ex.close();
@@ -111,8 +125,12 @@ public class WelcomeScreenTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		new CheckUpdates().checkForUpdates(app, "http://traininfo.example/android/traininfo/version.txt", "TrainInfo DK",
 				"http://traininfo.example/android/traininfo/forced.apk", true);
+		// downloaded by the background task, not on the UI thread that runs its result
+		assertEquals(1, downloads.get());
 		idle();
-		File file = new File(Environment.getExternalStorageDirectory(), "forced.apk");
+		// kept where other apps can't replace it before it is installed
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "forced.apk").exists());
+		File file = app.getFileStreamPath("forced.apk");
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Uri.fromFile(file), open.getData());

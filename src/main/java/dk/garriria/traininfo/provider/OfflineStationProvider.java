@@ -41,14 +41,18 @@ public class OfflineStationProvider implements StationProvider {
 		File stationsFile = new File(parent, "stations.bin");
 		
 		if (stationsFile.exists()) {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(stationsFile));
-			int length = in.readInt();
-			for(int i=0; i<length; i++) {
-				StationEntry entry = (StationEntry)in.readObject();
-				updateSearchStrings(entry);
-				tmpStations.entries.add(entry);
+			FileInputStream file = new FileInputStream(stationsFile);
+			try {
+				ObjectInputStream in = new ObjectInputStream(file);
+				int length = in.readInt();
+				for(int i=0; i<length; i++) {
+					StationEntry entry = (StationEntry)in.readObject();
+					updateSearchStrings(entry);
+					tmpStations.entries.add(entry);
+				}
+			} finally {
+				file.close();
 			}
-			in.close();
 			
 			this.stations = tmpStations;
 			Log.e("OFFLINE", "loaded" + tmpStations.entries.size());
@@ -77,14 +81,22 @@ public class OfflineStationProvider implements StationProvider {
 		StationBean tmpStations = serializer.read(StationBean.class, new String(data, "ISO-8859-1"));
 		logElapsedTime(start, "parse XML");
 		
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(stationsFile));
-		Log.e("OFFLINE", "data size" + data.length);
-		out.writeInt(tmpStations.entries.size());
-		for(StationEntry entry : tmpStations.entries) {
-			updateSearchStrings(entry);
-			out.writeObject(entry);
+		FileOutputStream file = new FileOutputStream(stationsFile);
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(file);
+			Log.e("OFFLINE", "data size" + data.length);
+			out.writeInt(tmpStations.entries.size());
+			for(StationEntry entry : tmpStations.entries) {
+				updateSearchStrings(entry);
+				out.writeObject(entry);
+			}
+			out.close();
+		} catch (Exception e) {
+			// no partial list is left for the next start to load
+			file.close();
+			stationsFile.delete();
+			throw e;
 		}
-		out.close();
 			
 		this.stations = tmpStations;
 	}
