@@ -364,7 +364,7 @@ public class DepartureList extends ListActivity {
 			intent.putExtra("departure", dep);
 			this.startActivity(intent);			
 		} else  {
-			Toast.makeText(this, "No departures in list ?!?", 1).show();
+			Toast.makeText(this, "No departures in list ?!?", Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -464,7 +464,7 @@ public class DepartureList extends ListActivity {
 			try {
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			} catch (ActivityNotFoundException e) {
-				Toast.makeText(this, "Could not launch google maps", 1).show();				
+				Toast.makeText(this, "Could not launch google maps", Toast.LENGTH_LONG).show();				
 			}
 			
 			break;

@@ -46,7 +46,7 @@ public class WelcomeScreen extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		prefs = getSharedPreferences("TrainStation", 0);
+		prefs = getSharedPreferences("TrainStation", MODE_PRIVATE);
 			
         requestWindowFeature(Window.FEATURE_NO_TITLE);		
         

@@ -11,7 +11,7 @@ import org.simpleframework.xml.core.Persister;
 
 public class XmlMetroProvider implements MetroProvider {
 	
-	final int CACHE_TIMEOUT = 60 * 1000;
+	static final int CACHE_TIMEOUT = 60 * 1000;
 	AndroidTimeoutCache<Integer, MetroBean> metroCache;
 
 	public XmlMetroProvider() {

@@ -5,15 +5,13 @@ import android.util.Log;
 import dk.garriria.android.traininfo.common.TimetableBean;
 import dk.garriria.traininfo.util.AndroidTimeoutCache;
 import dk.garriria.traininfo.util.DownloadUtil;
+import dk.garriria.traininfo.util.XmlUtil;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 public class XmlTimetableProvider implements TimetableProvider {
-	/**
-	 * 3 * 20 * 1000 = 60,000 ms. The cache takes its timeout in milliseconds.
-	 */
-	static final int CACHE_TIMEOUT = 3 * 20 * 1000; // 1 minute
+	static final int CACHE_TIMEOUT = 60 * 1000; // 1 minute
 	AndroidTimeoutCache<String, TimetableBean> timetableCache =
 		new AndroidTimeoutCache<String, TimetableBean>(CACHE_TIMEOUT);
 
@@ -50,7 +48,7 @@ public class XmlTimetableProvider implements TimetableProvider {
 		TimetableBean timetables = null;
 		StringBuilder urlStr = new StringBuilder();
 		
-		urlStr.append("http://service.example/TrainInfoService/TimetableServlet?");
+		urlStr.append(XmlUtil.SERVICE_BASE).append("/TimetableServlet?");
 		urlStr.append("train=").append(querytrain);
 		urlStr.append("&type=").append(type);
 		

@@ -13,9 +13,7 @@ public class FavoritesHelper {
 	}
 
 	protected SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = cxt.getSharedPreferences("TrainStation", 0);
-		return prefs;
+		return cxt.getSharedPreferences("TrainStation", Context.MODE_PRIVATE);
 	}
 
 	/**
