@@ -201,8 +201,7 @@ public class CheckUpdates {
 			try
 			{
 			
-				byte[] data = apkData;
-				if (data == null)
+				if (apkData == null)
 					throw new IOException("No package downloaded from "+url);
 				// kept in the app's own files, which other apps can't replace; the installer may read it
 				File f = context.getFileStreamPath(HttpUtil.getLastPart(url));
@@ -213,7 +212,7 @@ public class CheckUpdates {
 				RandomAccessFile raf = new RandomAccessFile(f, "rw");
 				try
 				{
-					raf.write(data);
+					raf.write(apkData);
 				}
 				finally
 				{

@@ -59,9 +59,7 @@ public class HttpUtil {
 
 	public static String getLastPart(String url) {
 		String[] parts = url.split("/");
-		String lastPart = parts[parts.length-1];
-		
-		return lastPart;
+		return parts[parts.length-1];
 	}
 	
 	public static String encodeParams(Map<String,String> params) {

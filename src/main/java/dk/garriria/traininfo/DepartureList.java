@@ -200,7 +200,7 @@ public class DepartureList extends ListActivity {
 	        format.setMinimumFractionDigits(1);
 	        ((TextView)findViewById(R.id.stationDistance)).setText(format.format(distance / 1000.0) + " km.");
         } else {
-        	((TextView)findViewById(R.id.stationDistance)).setVisibility(View.GONE);
+        	findViewById(R.id.stationDistance).setVisibility(View.GONE);
         }
         
         
@@ -412,8 +412,7 @@ public class DepartureList extends ListActivity {
 		
 		MenuItem item = menu.findItem(MENU_NOTIFICATIONS);
 		// Re-evaluated each time the menu opens, since notifications change after every fetch.
-		boolean notifEnabled = hasNotifications();
-		item.setEnabled(notifEnabled);
+		item.setEnabled(hasNotifications());
 		
 		return true;
 	}
@@ -431,8 +430,7 @@ public class DepartureList extends ListActivity {
 
         item = menu.add(0, MENU_NOTIFICATIONS, 0, getString(R.string.departurelist_notifications));
         item.setIcon(android.R.drawable.ic_menu_info_details);
-		boolean notifEnabled = hasNotifications();
-		item.setEnabled(notifEnabled);
+		item.setEnabled(hasNotifications());
         
 		// Add or remove is decided once, when the menu is created, not each time it reopens.
 		if (!favorites.hasFavorite(station.getId())) {

@@ -73,7 +73,7 @@ public class DepartureListAdapter extends BaseAdapter {
   }
 
   public long getItemId(int position) {
-    return (long)position;
+    return position;
   }
 
   public View getView(int position, View convertView, ViewGroup parent) {

@@ -49,8 +49,7 @@ public class LocationLookup implements LocationListener, GpsStatus.Listener {
    * this is the time since boot.
    */
   public long elapsedTime() {
-    long timePassed=SystemClock.elapsedRealtime() - startTime;
-    return timePassed;
+    return SystemClock.elapsedRealtime() - startTime;
   }
   
   

@@ -43,7 +43,7 @@ public class StationListAdapter extends BaseAdapter {
   }
 
   public long getItemId(int position) {
-    return (long)position;
+    return position;
   }
 
   public View getView(int position, View convertView, ViewGroup parent) {

@@ -23,8 +23,7 @@ public class DownloadUtil {
 	public static String getContentString(String uri, int timeout, String encoding) throws IOException {
 		byte[] buf = getContent(uri, timeout);
 		// An unknown encoding name throws UnsupportedEncodingException, which is an IOException.
-		String res = new String(buf, encoding);
-		return res;
+		return new String(buf, encoding);
 	}
 
 	/**

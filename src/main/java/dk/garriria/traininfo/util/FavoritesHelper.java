@@ -44,8 +44,7 @@ public class FavoritesHelper {
 	}
 
 	public boolean hasFavorite(int station) {
-		IntSet favorites = getFavorites();
-		return favorites.contains(station);
+		return getFavorites().contains(station);
 	}
 
 	/**

@@ -35,8 +35,7 @@ public class XmlUtil {
 
 		// The string is turned into bytes with the platform default charset, and the parser must
 		// decode those bytes the same way.
-		Document dom = builder.parse(new ByteArrayInputStream(str.getBytes()));
-		return dom;
+		return builder.parse(new ByteArrayInputStream(str.getBytes()));
 
 	}
 
