@@ -85,18 +85,18 @@ public class HttpUtil {
 		return sb.toString();
 	}
 
-	static String encode(String url) {	
+	static String encode(String value) {	
 		// A null value is sent as an empty value, so a null under key "a" encodes as "a=".
-		if (url == null) {
-			url = "";
+		if (value == null) {
+			value = "";
 		} else {
 			try {
-				url = URLEncoder.encode(url, "UTF-8");
+				value = URLEncoder.encode(value, "UTF-8");
 			} catch (Exception e) {
 				// should not happen as UTF-8 is definitly supported
 			}
 		}
-		return url;
+		return value;
 		
 	}
 	

@@ -103,7 +103,7 @@ public class DepartureList extends ListActivity {
         final View metroView = findViewById(R.id.metroonly);
         
         departureBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				arrivalBtn.setBackgroundResource(R.drawable.custom_button);
 				departureBtn.setBackgroundResource(R.drawable.custom_button_hilight);
 				metroBtn.setBackgroundResource(R.drawable.custom_button);
@@ -118,7 +118,7 @@ public class DepartureList extends ListActivity {
 		});
         
         arrivalBtn.setOnClickListener(new View.OnClickListener() {
-        	public void onClick(View arg0) {
+        	public void onClick(View v) {
         		arrivalBtn.setBackgroundResource(R.drawable.custom_button_hilight);
         		departureBtn.setBackgroundResource(R.drawable.custom_button);
         		metroBtn.setBackgroundResource(R.drawable.custom_button);
@@ -133,7 +133,7 @@ public class DepartureList extends ListActivity {
         
         regionalBtn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				regionalBtn.setBackgroundResource(R.drawable.custom_button_hilight);
 				stogBtn.setBackgroundResource(R.drawable.custom_button);
         		metroBtn.setBackgroundResource(R.drawable.custom_button);
@@ -151,7 +151,7 @@ public class DepartureList extends ListActivity {
         
         stogBtn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				regionalBtn.setBackgroundResource(R.drawable.custom_button);
 				stogBtn.setBackgroundResource(R.drawable.custom_button_hilight);
         		metroBtn.setBackgroundResource(R.drawable.custom_button);        		

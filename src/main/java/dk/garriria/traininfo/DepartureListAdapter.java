@@ -77,23 +77,23 @@ public class DepartureListAdapter extends BaseAdapter {
   }
 
   public View getView(int position, View convertView, ViewGroup parent) {
-    DepartureEntry station = departures.get(position);
+    DepartureEntry departure = departures.get(position);
     
     View view = inflater.inflate(R.layout.departurerow, parent, false);
     
     
     // put departure row contents into view
     TextView time = (TextView) view.findViewById(R.id.Time);
-    time.setText(station.getTime());
+    time.setText(departure.getTime());
     TextView destination = (TextView) view.findViewById(R.id.Destination);
-    destination.setText(station.getDestination());
+    destination.setText(departure.getDestination());
 
     //  put statusinfo
     
-    if( (station.getStatus()!=null && station.getStatus().length()>0) || (station.getNote()!=null && station.getNote().length()>0)) {
+    if( (departure.getStatus()!=null && departure.getStatus().length()>0) || (departure.getNote()!=null && departure.getNote().length()>0)) {
       ImageView statusicon = (ImageView) view.findViewById(R.id.InfoIcon);
-      String statusstr=(station.getStatus()!=null ? station.getStatus().toLowerCase() : "");
-      String notestr=(station.getNote()!=null ? station.getNote().toLowerCase() : "");
+      String statusstr=(departure.getStatus()!=null ? departure.getStatus().toLowerCase() : "");
+      String notestr=(departure.getNote()!=null ? departure.getNote().toLowerCase() : "");
       int icon=0;
       // A match on "aflyst" in either the status or the note takes precedence over the yellow
       // warning icon. Matching is a lowercase substring search.
@@ -113,7 +113,7 @@ public class DepartureListAdapter extends BaseAdapter {
     ImageView img_trainType = (ImageView) view.findViewById(R.id.TypeIcon);
     // The train number must be non-null. For example, "IC 123" gives the key "ic", and an empty
     // number gives "", which falls back to the unknown icon.
-    String trainnumber = station.getTrainNumber().trim();
+    String trainnumber = departure.getTrainNumber().trim();
 
     String traintype=trainnumber.split(" ")[0].toLowerCase();
 
@@ -125,7 +125,7 @@ public class DepartureListAdapter extends BaseAdapter {
       TextView trainNo = (TextView) view.findViewById(R.id.TrainNumber);
       trainNo.setText(trainnumber);
       TextView origin = (TextView) view.findViewById(R.id.Origin);
-      origin.setText(station.getOrigin());
+      origin.setText(departure.getOrigin());
     }
     
     

@@ -212,10 +212,10 @@ public class TimetableList extends ListActivity {
 	class TimetableFetcher extends AsyncTask<String, Void, Void> {
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected Void doInBackground(String... params) {
 			
-			String type = arg0[0];
-			String trainID = arg0[1];
+			String type = params[0];
+			String trainID = params[1];
 			
 			// Runs on the worker thread. The field is read in onPostExecute, which runs on the UI
 			// thread only after this returns.

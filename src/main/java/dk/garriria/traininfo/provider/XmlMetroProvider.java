@@ -29,7 +29,7 @@ public class XmlMetroProvider implements MetroProvider {
 	        	metroCache.put(station, metro);
 	        }
         } else {
-			Log.i("XmlDepartureProvider", "cache hit !!!");
+			Log.i("XmlMetroProvider", "cache hit !!!");
         }
         
         return metro;

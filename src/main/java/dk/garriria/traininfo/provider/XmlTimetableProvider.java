@@ -65,7 +65,7 @@ public class XmlTimetableProvider implements TimetableProvider {
 			timetables = serializer.read(TimetableBean.class, xmlStr);
 		
 		} catch (Exception exe) {
-			Log.e("XmlStationProvider", "lookupStations: ", exe);
+			Log.e("XmlTimetableProvider", "lookupTimetable: ", exe);
 		}
 
 		return timetables;

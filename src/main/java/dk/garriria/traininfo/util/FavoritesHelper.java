@@ -61,10 +61,10 @@ public class FavoritesHelper {
 	}
 
 
-	public void removeFavorite(int newfav) {
+	public void removeFavorite(int fav) {
 		SharedPreferences prefs = getPrefs();
 		IntSet favorites = getFavorites();
-		favorites.remove(newfav);
+		favorites.remove(fav);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(FAVORITES, favorites.toString());
 		ed.commit();
